@@ -27,7 +27,6 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.annotation.JSMethod;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -136,14 +135,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        // The callback receives the resource id number of the string, not its
-                        // text.
-                        callbacks.invoke(R.string.send_success);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(R.string.send_failed);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -227,12 +224,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(R.string.send_success);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(R.string.send_failed);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -452,16 +449,16 @@ public class ToastPlus extends UniModule {
     @UniJSMethod(uiThread=false)
     public void printImgNew(JSONObject options, UniJSCallback callback) {
         Log.e (TAG, "print--" + options);
-        Bitmap bmp=null;
+        List<Bitmap> bmps = new ArrayList<>();
         // Decoding and the optional preview happen before the callback and connection checks, so
         // they run even when nothing is sent.
         if (options.containsKey("bitmap")){
             JSONArray bitmapData = options.getJSONArray("bitmap");
-            // bmp is overwritten on every entry with a non-empty base64, so only the last such
-            // entry's image survives, and the send loop below draws that one bitmap for every
-            // entry.
+            // Each entry's image is kept at the entry's index in bmps (null when it has no
+            // base64 or fails to decode), and the send loop below draws it at that entry's place.
             for (int i = 0; i < bitmapData.size(); i++) {
                 JSONObject bitmap = bitmapData.getJSONObject(i);
+                Bitmap bmp = null;
                 if (!bitmap.getString("base64").equals("")){
                     try {
                         if (bitmap.getIntValue("isLocal")==1){
@@ -490,14 +487,12 @@ public class ToastPlus extends UniModule {
                         e.printStackTrace();
                     }
                 }
+                bmps.add(bmp);
             }
         }
         if (callback != null) {
             callbacks=callback;
             if (ISCONNECT) {
-                // The anonymous ProcessData can only capture effectively final locals, and bmp is
-                // reassigned in the loop above, so a final copy is taken here.
-                Bitmap finalBmp = bmp;
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
@@ -545,7 +540,7 @@ public class ToastPlus extends UniModule {
                                             }else if (bitmap.getString("bmpType").equals("Threshold")){
                                                 bmpType= BitmapToByteData.BmpType.Threshold;
                                             }
-                                            data.add(DataForSendToPrinterTSC.bitmap(bitmap.getIntValue("x"),bitmap.getIntValue("y"),bitmap.getIntValue("mode"), finalBmp,bmpType));
+                                            data.add(DataForSendToPrinterTSC.bitmap(bitmap.getIntValue("x"),bitmap.getIntValue("y"),bitmap.getIntValue("mode"), bmps.get(i),bmpType));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -699,12 +694,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(R.string.send_success);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(R.string.send_failed);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -735,12 +730,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(R.string.send_success);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(R.string.send_failed);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -799,12 +794,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(R.string.send_success);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(R.string.send_failed);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -838,12 +833,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(R.string.send_success);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(R.string.send_failed);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -877,12 +872,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(R.string.send_success);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(R.string.send_failed);
+                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -909,7 +904,7 @@ public class ToastPlus extends UniModule {
     }
 
     //启动服务
-    @JSMethod(uiThread=false)
+    @UniJSMethod(uiThread=false)
     public boolean serviceConnection(UniJSCallback callback) {
         // The callback is kept alive so it can be invoked more than once, with "connect" and later
         // "disconnect".
@@ -928,8 +923,8 @@ public class ToastPlus extends UniModule {
         };
         // The context is cast to Activity, so this must be called from a module hosted in an
         // Activity.
-        Intent intent = new Intent(mWXSDKInstance.getContext(), PosprinterService.class);
-        ((Activity) mWXSDKInstance.getContext()).bindService(intent, mSerconnection, Context.BIND_AUTO_CREATE);//启动服务
+        Intent intent = new Intent(mUniSDKInstance.getContext(), PosprinterService.class);
+        ((Activity) mUniSDKInstance.getContext()).bindService(intent, mSerconnection, Context.BIND_AUTO_CREATE);//启动服务
         // Returns as soon as binding is requested, before myBinder is set; callers must wait for
         // "connect".
         return true;
@@ -1124,7 +1119,7 @@ public class ToastPlus extends UniModule {
 
             }
         };
-        Intent intent = new Intent(mWXSDKInstance.getContext(), PosprinterService.class);
-        ((Activity) mWXSDKInstance.getContext()).bindService(intent, mSerconnection, Context.BIND_AUTO_CREATE);//启动服务
+        Intent intent = new Intent(mUniSDKInstance.getContext(), PosprinterService.class);
+        ((Activity) mUniSDKInstance.getContext()).bindService(intent, mSerconnection, Context.BIND_AUTO_CREATE);//启动服务
     }
 }

@@ -1,0 +1,150 @@
+package com.example.testprint;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.posprinter.service.PosprinterService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The uni-app host's part, under Robolectric: an Activity, the module made with its no-argument
+ * constructor and handed its SDK instance, PosprinterService's binder registered for bindService,
+ * and Robolectric's Bluetooth shadows as the radio and the printer.
+ */
+class UniHost {
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final ToastPlus module = new ToastPlus();
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    /** Every value that a callback received, in order. */
+    final List<Object> answers = new ArrayList<>();
+    private final PipedInputStream printer = new PipedInputStream(1 << 22);
+
+    UniHost() throws IOException {
+        module.mUniSDKInstance = new UniSDKInstance(activity);
+        IBinder binder = Robolectric.buildService(PosprinterService.class).create().get().onBind(new Intent());
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, PosprinterService.class), binder);
+        // Robolectric hands every device the same socket: the printer's end of it.
+        shadowOf(adapter.getRemoteDevice("00:00:00:00:00:00")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+                .setOutputStream(new PipedOutputStream(printer));
+    }
+
+    /** Calls a @UniJSMethod as JavaScript does, with a JSON object or a string; returns its return value. */
+    Object call(String name, Object args) throws Exception {
+        for (Method method : ToastPlus.class.getMethods()) {
+            if (method.getName().equals(name) && method.isAnnotationPresent(UniJSMethod.class)) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    if (types[i] == UniJSCallback.class) {
+                        values[i] = new UniJSCallback() {
+                            public void invoke(Object data) {
+                                answers.add(data);
+                            }
+
+                            public void invokeAndKeepAlive(Object data) {
+                                answers.add(data);
+                            }
+                        };
+                    } else if (types[i] == JSONObject.class) {
+                        values[i] = args instanceof JSONObject ? args : JSONObject.parseObject(String.valueOf(args));
+                    } else {
+                        values[i] = args == null ? null : String.valueOf(args);
+                    }
+                }
+                Object result = method.invoke(module, values);
+                idle();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Binds the print service and connects to mac; the answers of both calls are dropped. */
+    void connect(String mac) throws Exception {
+        call("serviceConnection", null);
+        call("lianjie", mac);
+        answers.clear();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void bluetooth(boolean on) {
+        shadowOf(adapter).setEnabled(on);
+    }
+
+    void bonded(String name, String mac) {
+        Set<BluetoothDevice> devices = new HashSet<>(adapter.getBondedDevices());
+        devices.add(device(name, mac));
+        shadowOf(adapter).setBondedDevices(devices);
+    }
+
+    /** A device that the scan finds: the radio's ACTION_FOUND broadcast. */
+    void found(String name, String mac) {
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device(name, mac)));
+        idle();
+    }
+
+    private BluetoothDevice device(String name, String mac) {
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    /** The dialog on screen, or null. */
+    AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** The user taps a view of the dialog by its id name, or a list's row when row is given. */
+    void tap(String id, Integer row) {
+        View view = dialog().findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+        if (row == null) {
+            view.performClick();
+        } else {
+            ((ListView) view).performItemClick(null, row, row);
+        }
+        idle();
+    }
+
+    /** The bytes that the printer received since the last look. */
+    byte[] printed() throws IOException {
+        byte[] bytes = new byte[printer.available()];
+        printer.read(bytes, 0, bytes.length);
+        return bytes;
+    }
+}
