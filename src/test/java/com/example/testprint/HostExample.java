@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the module as the uni-app host does and runs the JavaScript calls of the JSON file named by
  * -Dcalls (README: "Start"). Each entry is one of:
- * {"call": method, "args": object or string}, {"call": "onActivityCreate"},
+ * {"call": method, "args": object or string} (a @UniJSMethod, onActivityCreate or a public helper),
  * {"call": "onActivityResult", "requestCode": n, "resultCode": n, "extras": {...}},
  * {"bluetooth": true or false}, {"bonded": [{"name", "mac"}]}, {"found": {"name", "mac"}},
  * {"tap": view id, "row": n (for a list)}.
@@ -57,9 +58,7 @@ public class HostExample {
 
     private void run(JSONObject entry) throws Exception {
         String call = entry.getString("call");
-        if ("onActivityCreate".equals(call)) {
-            host.module.onActivityCreate();
-        } else if ("onActivityResult".equals(call)) {
+        if ("onActivityResult".equals(call)) {
             Intent data = new Intent();
             JSONObject extras = entry.getJSONObject("extras");
             if (extras != null) {
@@ -68,7 +67,10 @@ public class HostExample {
             host.module.onActivityResult(entry.getIntValue("requestCode"), entry.getIntValue("resultCode"), data);
         } else if (call != null) {
             Object result = host.call(call, entry.get("args"));
-            if (result != null) {
+            if (result instanceof Bitmap) {
+                result = "bitmap " + ((Bitmap) result).getWidth() + "x" + ((Bitmap) result).getHeight();
+            }
+            if (result != UniHost.NOTHING) {
                 System.out.println("returned: " + result);
             }
         } else if (entry.containsKey("bluetooth")) {

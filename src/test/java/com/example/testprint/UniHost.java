@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
-import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.IOException;
@@ -44,6 +43,8 @@ class UniHost {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final ToastPlus module = new ToastPlus();
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    /** What call returns for a void method. */
+    static final Object NOTHING = new Object();
     /** Every value that a callback received, in order. */
     final List<Object> answers = new ArrayList<>();
     private final PipedInputStream printer = new PipedInputStream(1 << 22);
@@ -59,10 +60,13 @@ class UniHost {
                 .setOutputStream(new PipedOutputStream(printer));
     }
 
-    /** Calls a @UniJSMethod as JavaScript does, with a JSON object or a string; returns its return value. */
+    /**
+     * Calls a @UniJSMethod as JavaScript does, with a JSON object or a string, or a public helper as a
+     * Java caller does; returns its return value, or NOTHING.
+     */
     Object call(String name, Object args) throws Exception {
         for (Method method : ToastPlus.class.getMethods()) {
-            if (method.getName().equals(name) && method.isAnnotationPresent(UniJSMethod.class)) {
+            if (method.getName().equals(name)) {
                 Class<?>[] types = method.getParameterTypes();
                 Object[] values = new Object[types.length];
                 for (int i = 0; i < types.length; i++) {
@@ -84,7 +88,7 @@ class UniHost {
                 }
                 Object result = method.invoke(module, values);
                 idle();
-                return result;
+                return method.getReturnType() == void.class ? NOTHING : result;
             }
         }
         throw new NoSuchMethodException(name);
