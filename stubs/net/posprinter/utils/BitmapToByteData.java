@@ -86,7 +86,7 @@ public class BitmapToByteData {
         byte[] packed = new byte[widthBytes];
         for (int x = 0; x < row.length; x++) {
             int bit = x + offset;
-            if (row[x] && bit >= 0 && bit < widthBytes * 8) {
+            if (row[x] && bit < widthBytes * 8) {
                 packed[bit / 8] |= (byte) (0x80 >> (bit % 8));
             }
         }

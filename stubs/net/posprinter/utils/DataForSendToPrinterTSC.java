@@ -20,6 +20,11 @@ public class DataForSendToPrinterTSC {
         return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString() + " mm";
     }
 
+    /** A float as written, not as the double it widens to (1.3f is not 1.3). */
+    private static String mm(float value) {
+        return mm(Double.parseDouble(Float.toString(value)));
+    }
+
     private static String quoted(String text) {
         return "\"" + text + "\"";
     }
@@ -29,7 +34,7 @@ public class DataForSendToPrinterTSC {
     }
 
     public static byte[] sizeBymm(float m, float n) {
-        return sizeBymm(Double.parseDouble(Float.toString(m)), Double.parseDouble(Float.toString(n)));
+        return command("SIZE " + mm(m) + "," + mm(n));
     }
 
     public static byte[] gapBymm(double m, double n) {
@@ -37,7 +42,7 @@ public class DataForSendToPrinterTSC {
     }
 
     public static byte[] gapBymm(float m, float n) {
-        return gapBymm(Double.parseDouble(Float.toString(m)), Double.parseDouble(Float.toString(n)));
+        return command("GAP " + mm(m) + "," + mm(n));
     }
 
     public static byte[] cls() {
