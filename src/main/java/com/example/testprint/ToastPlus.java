@@ -88,14 +88,21 @@ public class ToastPlus extends UniModule {
     public ToastPlus() {
     }
     public ToastPlus(UniSDKInstance uniSDKInstance, AbsVContainer absVContainer, AbsComponentData absComponentData) {
+        this.mUniSDKInstance = uniSDKInstance;
         Intent intent = new Intent(mUniSDKInstance.getContext(), PosprinterService.class);
-        // Binds with whatever service connection is currently stored in the static field.
-        this.mUniSDKInstance.getContext().bindService(intent, mSerconnection, Context.BIND_AUTO_CREATE);
+        // Binds with whatever service connection is currently stored in the static field; none is
+        // stored before serviceConnection or lianjie.
+        if (mSerconnection != null) {
+            this.mUniSDKInstance.getContext().bindService(intent, mSerconnection, Context.BIND_AUTO_CREATE);
+        }
     }
     @Override
     public void onActivityCreate() {
         Intent intent = new Intent(mUniSDKInstance.getContext(), PosprinterService.class);
-        this.mUniSDKInstance.getContext().bindService(intent, mSerconnection, Context.BIND_AUTO_CREATE);
+        // Nothing to rebind before serviceConnection or lianjie has stored a connection.
+        if (mSerconnection != null) {
+            this.mUniSDKInstance.getContext().bindService(intent, mSerconnection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     @UniJSMethod(uiThread=true)
@@ -125,9 +132,8 @@ public class ToastPlus extends UniModule {
     public void print(JSONObject options, UniJSCallback callback) {
         Log.e (TAG, "print--" + options);
         if (callback != null) {
-            // Every JS entry point overwrites this one shared field, so a task callback that fires
-            // later reports to whichever callback was stored last, not necessarily the one passed
-            // to this call.
+            // Every JS entry point overwrites this one shared field; the task callbacks below answer
+            // the callback passed to this call, whatever is stored here by the time they fire.
             callbacks=callback;
             if (ISCONNECT) {
                 // The library calls processDataBeforeSend to build the byte arrays, sends them in
@@ -135,12 +141,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -224,12 +230,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -364,6 +370,17 @@ public class ToastPlus extends UniModule {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                if (in != null) in.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
         return bitmap;
     }
 
@@ -378,6 +395,13 @@ public class ToastPlus extends UniModule {
             e.printStackTrace();
         }
         Bitmap bm= BitmapFactory.decodeStream(fIs);
+        if (fIs != null) {
+            try {
+                fIs.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         BtDialogView = LayoutInflater.from(mUniSDKInstance.getContext()).inflate(R.layout.img_box, null);
         ImageView imageView = BtDialogView.findViewById(R.id.imageView);
         // Minimum size keeps the dialog visible when the image is small or failed to load.
@@ -423,13 +447,13 @@ public class ToastPlus extends UniModule {
                     @Override
                     public void OnSucceed() {
                         ISCONNECT=false;
-                        callbacks.invoke (true);
+                        callback.invoke (true);
                     }
 
                     @Override
                     public void OnFailed() {
                         ISCONNECT=true;
-                        callbacks.invoke (false);
+                        callback.invoke (false);
                     }
                 });
             }else {
@@ -446,7 +470,7 @@ public class ToastPlus extends UniModule {
             callbacks.invoke (ISCONNECT);
         }
     }
-    @UniJSMethod(uiThread=false)
+    @UniJSMethod(uiThread=true)
     public void printImgNew(JSONObject options, UniJSCallback callback) {
         Log.e (TAG, "print--" + options);
         List<Bitmap> bmps = new ArrayList<>();
@@ -496,12 +520,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(true);
+                        callback.invoke(true);
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(false);
+                        callback.invoke(false);
                     }
                 }, new ProcessData() {
                     @Override
@@ -607,12 +631,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(true);
+                        callback.invoke(true);
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(false);
+                        callback.invoke(false);
                     }
                 }, new ProcessData() {
                     @Override
@@ -694,12 +718,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -730,12 +754,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -794,12 +818,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -833,12 +857,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -872,12 +896,12 @@ public class ToastPlus extends UniModule {
                 myBinder.WriteSendData(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_success));
                     }
 
                     @Override
                     public void OnFailed() {
-                        callbacks.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
+                        callback.invoke(mUniSDKInstance.getContext().getString(R.string.send_failed));
                     }
                 }, new ProcessData() {
                     @Override
@@ -941,7 +965,7 @@ public class ToastPlus extends UniModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results for REQUEST_CODE carrying a "respond" extra are logged; the
         // enable-Bluetooth request uses code 1 and goes to super.
-        if (requestCode == REQUEST_CODE && data.hasExtra("respond")) {
+        if (requestCode == REQUEST_CODE && data != null && data.hasExtra("respond")) {
             Log.e (TAG, "原生页面返回----" + data.getStringExtra ("respond"));
         } else {
             super.onActivityResult (requestCode, resultCode, data);
@@ -979,7 +1003,10 @@ public class ToastPlus extends UniModule {
                 .setTitle("BLE")  .setView(BtDialogView).create();
         btdialog.show();
         // Both filters go to the same receiver: one for each device found, one for the end of the
-        // scan. They are registered again each time the list is shown.
+        // scan. Each time the list is shown, a new receiver takes the place of the last one.
+        if (BtReciever != null) {
+            ((Activity) mUniSDKInstance.getContext()).unregisterReceiver(BtReciever);
+        }
         BtReciever = new DeviceReceiver(btFoundList,BtfoundAdapter,BtFoundLv);
         IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         IntentFilter foundFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -996,6 +1023,8 @@ public class ToastPlus extends UniModule {
      * 设置点击连接蓝牙响应
      */
     private void setDlistener(){
+        // The callback of the selBt or testA call that opened this list.
+        final UniJSCallback callback = callbacks;
         //连接其他蓝牙监听
         btScan.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1017,9 +1046,12 @@ public class ToastPlus extends UniModule {
                     String s = btList.get(arg2);
                     //mac地址是个固定长度的字符串，这里是截取它的mac地址
                     String mac=s.substring(s.length() - 17);
+                    // The placeholder row holds no address.
+                    if (!BluetoothAdapter.checkBluetoothAddress(mac))
+                        return;
                     btdialog.cancel();
                     Log.i("TAG","mac="+mac);
-                    callbacks.invoke(mac);
+                    callback.invoke(mac);
                 }catch(Exception e)
                 {
                     e.printStackTrace();
@@ -1043,7 +1075,7 @@ public class ToastPlus extends UniModule {
                     String deveceName=s.substring(0,s.length()-18);
                     btdialog.cancel();
                     Log.i("TAG","mac="+mac);
-                    callbacks.invoke(mac);
+                    callback.invoke(mac);
                 }catch(Exception e)
                 {
                     e.printStackTrace();
@@ -1074,13 +1106,14 @@ public class ToastPlus extends UniModule {
                 BtBoudAdapter.notifyDataSetChanged();
             }
         } else {
-            // Placeholder row when nothing is bonded; it goes through the same click handler as
-            // real devices.
+            // Placeholder row when nothing is bonded; a tap on it gives no address.
             btList.add("No can be matched to use bluetooth");
             BtBoudAdapter.notifyDataSetChanged();
         }
     }
     private void connectBT(final String mac) {
+        // The callback of this lianjie call, kept for the answers that come after later calls.
+        final UniJSCallback callback = callbacks;
         //启动bindservice的connection对象
         mSerconnection = new ServiceConnection() {
             @Override
@@ -1094,7 +1127,7 @@ public class ToastPlus extends UniModule {
                 String mac1=mac.trim();
                 // A blank address after trimming reports a message instead of a boolean.
                 if (mac1.equals(null)||mac1.equals("")){
-                    callbacks.invoke("没有找到蓝牙地址");
+                    callback.invoke("没有找到蓝牙地址");
                 }else {
                     myBinder.ConnectBtPort(mac1, mUniSDKInstance.getContext(),
                             new TaskCallback() {
@@ -1103,12 +1136,12 @@ public class ToastPlus extends UniModule {
                                     // The static flag is set before the callback so getISCONNECT
                                     // and the print methods see the new state.
                                     ISCONNECT=true;
-                                    callbacks.invoke(ISCONNECT);
+                                    callback.invoke(ISCONNECT);
                                 }
                                 @Override
                                 public void OnFailed() {
                                     ISCONNECT=false;
-                                    callbacks.invoke(ISCONNECT);
+                                    callback.invoke(ISCONNECT);
                                 }
                             }, new StatusCallBack() {
                                 @Override

@@ -13,15 +13,22 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +54,9 @@ public class ToastPlusTest {
     @Before
     public void setUp() throws Exception {
         ToastPlus.ISCONNECT = false;
+        Field connection = ToastPlus.class.getDeclaredField("mSerconnection");
+        connection.setAccessible(true);
+        connection.set(null, null);
         host = new UniHost();
     }
 
@@ -75,10 +85,14 @@ public class ToastPlusTest {
 
     @Test
     public void serviceConnectionBindsAndActivityCreateRebinds() throws Exception {
+        // Before the service is started there is nothing to rebind.
+        host.module.onActivityCreate();
+        new ToastPlus(host.module.mUniSDKInstance, null, null);
         assertEquals(true, host.call("serviceConnection", null));
         host.module.onActivityCreate();
+        new ToastPlus(host.module.mUniSDKInstance, null, null);
         host.idle();
-        assertEquals(Arrays.asList("connect", "connect"), host.answers);
+        assertEquals(Arrays.asList("connect", "connect", "connect"), host.answers);
     }
 
     @Test
@@ -154,6 +168,32 @@ public class ToastPlusTest {
         assertFalse(second.contains("REFERENCE"));
         assertTrue(second.endsWith("\"c\"\r\nPRINT 3\r\n"));
         assertEquals(Arrays.asList("发送成功", "发送成功"), host.answers);
+    }
+
+    @Test
+    public void printAnswersItsOwnCallbackWhenAnotherCallAnswersFirst() throws Exception {
+        host.connect(MAC);
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch printerReady = new CountDownLatch(1);
+        shadowOf(host.adapter.getRemoteDevice(MAC).createRfcommSocketToServiceRecord(null))
+                .setOutputStream(new PipedOutputStream(new PipedInputStream()) {
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        sending.countDown();
+                        try {
+                            printerReady.await();
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                });
+        Thread print = new Thread(() -> host.module.print1(new JSONObject(), host.callback()));
+        print.start();
+        sending.await();
+        host.call("getISCONNECT", null);
+        printerReady.countDown();
+        print.join();
+        assertEquals(Arrays.asList(true, "发送成功"), host.answers);
     }
 
     @Test
@@ -267,6 +307,7 @@ public class ToastPlusTest {
 
     @Test
     public void activityResultWithRespondIsLogged() throws Exception {
+        host.module.onActivityResult(ToastPlus.REQUEST_CODE, 0, null);
         host.module.onActivityResult(ToastPlus.REQUEST_CODE, -1, new Intent().putExtra("respond", "ok"));
         assertEquals("原生页面返回----ok", ShadowLog.getLogsForTag("TestModule").get(0).msg);
     }

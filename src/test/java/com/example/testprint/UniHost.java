@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 import net.posprinter.service.PosprinterService;
 
@@ -71,27 +73,45 @@ class UniHost {
                 Object[] values = new Object[types.length];
                 for (int i = 0; i < types.length; i++) {
                     if (types[i] == UniJSCallback.class) {
-                        values[i] = new UniJSCallback() {
-                            public void invoke(Object data) {
-                                answers.add(data);
-                            }
-
-                            public void invokeAndKeepAlive(Object data) {
-                                answers.add(data);
-                            }
-                        };
+                        values[i] = callback();
                     } else if (types[i] == JSONObject.class) {
                         values[i] = args instanceof JSONObject ? args : JSONObject.parseObject(String.valueOf(args));
                     } else {
                         values[i] = args == null ? null : String.valueOf(args);
                     }
                 }
-                Object result = method.invoke(module, values);
+                // The host runs a method marked uiThread=false on its JavaScript thread.
+                UniJSMethod mark = method.getAnnotation(UniJSMethod.class);
+                FutureTask<Object> task = new FutureTask<>(() -> method.invoke(module, values));
+                if (mark != null && !mark.uiThread()) {
+                    new Thread(task).start();
+                } else {
+                    task.run();
+                }
+                Object result = task.get();
                 idle();
                 return method.getReturnType() == void.class ? NOTHING : result;
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A JavaScript callback whose answers go to answers; as in the host, it is dropped once used. */
+    UniJSCallback callback() {
+        return new UniJSCallback() {
+            private boolean used;
+
+            public synchronized void invoke(Object data) {
+                if (!used) {
+                    used = true;
+                    answers.add(data);
+                }
+            }
+
+            public void invokeAndKeepAlive(Object data) {
+                answers.add(data);
+            }
+        };
     }
 
     /** Binds the print service and connects to mac; the answers of both calls are dropped. */
