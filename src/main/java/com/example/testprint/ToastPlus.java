@@ -1112,7 +1112,8 @@ public class ToastPlus extends UniModule {
         }
     }
     private void connectBT(final String mac) {
-        // The callback of this lianjie call, kept for the answers that come after later calls.
+        // This lianjie call's callback: the answers below may come after other calls have replaced
+        // callbacks.
         final UniJSCallback callback = callbacks;
         //启动bindservice的connection对象
         mSerconnection = new ServiceConnection() {

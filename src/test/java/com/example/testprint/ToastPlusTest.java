@@ -175,18 +175,17 @@ public class ToastPlusTest {
         host.connect(MAC);
         CountDownLatch sending = new CountDownLatch(1);
         CountDownLatch printerReady = new CountDownLatch(1);
-        shadowOf(host.adapter.getRemoteDevice(MAC).createRfcommSocketToServiceRecord(null))
-                .setOutputStream(new PipedOutputStream(new PipedInputStream()) {
-                    @Override
-                    public void write(byte[] b, int off, int len) throws IOException {
-                        sending.countDown();
-                        try {
-                            printerReady.await();
-                        } catch (InterruptedException e) {
-                            throw new IOException(e);
-                        }
-                    }
-                });
+        shadowOf(host.socket).setOutputStream(new PipedOutputStream(new PipedInputStream()) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                sending.countDown();
+                try {
+                    printerReady.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
         Thread print = new Thread(() -> host.module.print1(new JSONObject(), host.callback()));
         print.start();
         sending.await();

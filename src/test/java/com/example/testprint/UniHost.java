@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -50,16 +51,17 @@ class UniHost {
     /** Every value that a callback received, in order. */
     final List<Object> answers = new ArrayList<>();
     private final PipedInputStream printer = new PipedInputStream(1 << 22);
+    /** Robolectric hands every device the same socket: the printer's end of it. */
+    final BluetoothSocket socket;
 
     UniHost() throws IOException {
         module.mUniSDKInstance = new UniSDKInstance(activity);
         IBinder binder = Robolectric.buildService(PosprinterService.class).create().get().onBind(new Intent());
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, PosprinterService.class), binder);
-        // Robolectric hands every device the same socket: the printer's end of it.
-        shadowOf(adapter.getRemoteDevice("00:00:00:00:00:00")
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-                .setOutputStream(new PipedOutputStream(printer));
+        socket = adapter.getRemoteDevice("00:00:00:00:00:00")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).setOutputStream(new PipedOutputStream(printer));
     }
 
     /**
