@@ -66,10 +66,10 @@ public class ToastPlus extends UniModule {
     private BluetoothAdapter bluetoothAdapter;
     private View BtDialogView;
     private AlertDialog btdialog;
-    private ArrayAdapter<String> BtfoundAdapter,BtBoudAdapter;
+    private ArrayAdapter<String> BtFoundAdapter,BtBoundAdapter;
     private Button btScan;
     private LinearLayout ll_BtFound;
-    private DeviceReceiver BtReciever;
+    private DeviceReceiver BtReceiver;
     private ListView BtFoundLv,BtBoundLv;
     private ArrayList<String> btFoundList=new ArrayList<String>();
 
@@ -979,50 +979,50 @@ public class ToastPlus extends UniModule {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, 1);
         }else {
-            showblueboothlist();
+            showBluetoothList();
         }
     }
 
-    private void showblueboothlist() {
+    private void showBluetoothList() {
         // Discovery is started only if not already running, so calling this twice does not restart
         // the scan.
         if(!bluetoothAdapter.isDiscovering())
             bluetoothAdapter.startDiscovery();
         BtDialogView = LayoutInflater.from(mUniSDKInstance.getContext()).inflate(R.layout.printer_list, null);
-        BtBoudAdapter=new ArrayAdapter <String>(mUniSDKInstance.getContext(),
+        BtBoundAdapter=new ArrayAdapter <String>(mUniSDKInstance.getContext(),
                 android.R.layout.simple_list_item_1, btList);
         BtBoundLv=(ListView)BtDialogView.findViewById(R.id.listView1);
         btScan=(Button)BtDialogView.findViewById(R.id.btn_scan);
         ll_BtFound=(LinearLayout)BtDialogView.findViewById(R.id.ll1);
         BtFoundLv=(ListView)BtDialogView.findViewById(R.id.listView2);
-        BtfoundAdapter=new ArrayAdapter <String>(mUniSDKInstance.getContext(),
+        BtFoundAdapter=new ArrayAdapter <String>(mUniSDKInstance.getContext(),
                 android.R.layout.simple_list_item_1, btFoundList);
-        BtBoundLv.setAdapter(BtBoudAdapter);
-        BtFoundLv.setAdapter(BtfoundAdapter);
+        BtBoundLv.setAdapter(BtBoundAdapter);
+        BtFoundLv.setAdapter(BtFoundAdapter);
         btdialog = new AlertDialog.Builder(mUniSDKInstance.getContext())
                 .setTitle("BLE")  .setView(BtDialogView).create();
         btdialog.show();
         // Both filters go to the same receiver: one for each device found, one for the end of the
         // scan. Each time the list is shown, a new receiver takes the place of the last one.
-        if (BtReciever != null) {
-            ((Activity) mUniSDKInstance.getContext()).unregisterReceiver(BtReciever);
+        if (BtReceiver != null) {
+            ((Activity) mUniSDKInstance.getContext()).unregisterReceiver(BtReceiver);
         }
-        BtReciever = new DeviceReceiver(btFoundList,BtfoundAdapter,BtFoundLv);
+        BtReceiver = new DeviceReceiver(btFoundList,BtFoundAdapter,BtFoundLv);
         IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         IntentFilter foundFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        ((Activity) mUniSDKInstance.getContext()).registerReceiver(BtReciever, discoveryFilter);
-        ((Activity) mUniSDKInstance.getContext()).registerReceiver(BtReciever, foundFilter);
+        ((Activity) mUniSDKInstance.getContext()).registerReceiver(BtReceiver, discoveryFilter);
+        ((Activity) mUniSDKInstance.getContext()).registerReceiver(BtReceiver, foundFilter);
         // The listeners need the views found above, so this must run after the inflate and
         // lookups.
-        setDlistener();
-        findAvalibleDevice();
+        setDeviceListener();
+        findAvailableDevice();
     }
 
 
     /**
      * 设置点击连接蓝牙响应
      */
-    private void setDlistener(){
+    private void setDeviceListener(){
         // The callback of the selBt or testA call that opened this list.
         final UniJSCallback callback = callbacks;
         //连接其他蓝牙监听
@@ -1088,14 +1088,14 @@ public class ToastPlus extends UniModule {
     /**
      * 将已配对的蓝牙设备名字和地址加入list显示，并没有判断是否为打印设备
      */
-    private void findAvalibleDevice() {
+    private void findAvailableDevice() {
         //获取已配对设备
         Set <BluetoothDevice> device = bluetoothAdapter.getBondedDevices();
         // The bonded list is rebuilt from scratch on each call, so repeated calls do not duplicate
         // rows.
         btList.clear();
         if(this.bluetoothAdapter!=null&&this.bluetoothAdapter.isDiscovering()){
-            this.BtBoudAdapter.notifyDataSetChanged();
+            this.BtBoundAdapter.notifyDataSetChanged();
         }
         //判断并显示
         if (device.size() > 0) {
@@ -1103,12 +1103,12 @@ public class ToastPlus extends UniModule {
                 // A device with no name shows as "null" followed by its address, since string
                 // concatenation writes null that way.
                 btList.add(btd.getName() + '\n' + btd.getAddress());
-                BtBoudAdapter.notifyDataSetChanged();
+                BtBoundAdapter.notifyDataSetChanged();
             }
         } else {
             // Placeholder row when nothing is bonded; a tap on it gives no address.
             btList.add("No can be matched to use bluetooth");
-            BtBoudAdapter.notifyDataSetChanged();
+            BtBoundAdapter.notifyDataSetChanged();
         }
     }
     private void connectBT(final String mac) {
