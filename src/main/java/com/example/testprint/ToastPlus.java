@@ -991,10 +991,10 @@ public class ToastPlus extends UniModule {
         BtDialogView = LayoutInflater.from(mUniSDKInstance.getContext()).inflate(R.layout.printer_list, null);
         BtBoundAdapter=new ArrayAdapter <String>(mUniSDKInstance.getContext(),
                 android.R.layout.simple_list_item_1, btList);
-        BtBoundLv=(ListView)BtDialogView.findViewById(R.id.listView1);
-        btScan=(Button)BtDialogView.findViewById(R.id.btn_scan);
-        ll_BtFound=(LinearLayout)BtDialogView.findViewById(R.id.ll1);
-        BtFoundLv=(ListView)BtDialogView.findViewById(R.id.listView2);
+        BtBoundLv=BtDialogView.findViewById(R.id.listView1);
+        btScan=BtDialogView.findViewById(R.id.btn_scan);
+        ll_BtFound=BtDialogView.findViewById(R.id.ll1);
+        BtFoundLv=BtDialogView.findViewById(R.id.listView2);
         BtFoundAdapter=new ArrayAdapter <String>(mUniSDKInstance.getContext(),
                 android.R.layout.simple_list_item_1, btFoundList);
         BtBoundLv.setAdapter(BtBoundAdapter);
@@ -1008,10 +1008,10 @@ public class ToastPlus extends UniModule {
             ((Activity) mUniSDKInstance.getContext()).unregisterReceiver(BtReceiver);
         }
         BtReceiver = new DeviceReceiver(btFoundList,BtFoundAdapter,BtFoundLv);
-        IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        IntentFilter foundFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        ((Activity) mUniSDKInstance.getContext()).registerReceiver(BtReceiver, discoveryFilter);
+        IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         ((Activity) mUniSDKInstance.getContext()).registerReceiver(BtReceiver, foundFilter);
+        ((Activity) mUniSDKInstance.getContext()).registerReceiver(BtReceiver, finishedFilter);
         // The listeners need the views found above, so this must run after the inflate and
         // lookups.
         setDeviceListener();
@@ -1036,14 +1036,14 @@ public class ToastPlus extends UniModule {
         });
         BtBoundLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 try{
                     // Discovery is stopped before handing the address back, since an ongoing scan
                     // slows a following Bluetooth connection.
                     if(bluetoothAdapter!=null&&bluetoothAdapter.isDiscovering())
                         bluetoothAdapter.cancelDiscovery();
-                    String s = btList.get(arg2);
+                    String s = btList.get(position);
                     //mac地址是个固定长度的字符串，这里是截取它的mac地址
                     String mac=s.substring(s.length() - 17);
                     // The placeholder row holds no address.
@@ -1061,18 +1061,16 @@ public class ToastPlus extends UniModule {
         });
         BtFoundLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 try{
                     if(bluetoothAdapter!=null&&bluetoothAdapter.isDiscovering())
                         bluetoothAdapter.cancelDiscovery();
                     // Found-list rows come from DeviceReceiver and must also end in the
                     // 17-character address for the cut below to work.
-                    String s = btFoundList.get(arg2);
+                    String s = btFoundList.get(position);
                     //mac地址是个固定长度的字符串，这里是截取它的mac地址
                     String mac=s.substring(s.length() - 17);
-                    // Dropping 18 characters also removes the newline between name and address.
-                    String deveceName=s.substring(0,s.length()-18);
                     btdialog.cancel();
                     Log.i("TAG","mac="+mac);
                     callback.invoke(mac);
@@ -1090,7 +1088,7 @@ public class ToastPlus extends UniModule {
      */
     private void findAvailableDevice() {
         //获取已配对设备
-        Set <BluetoothDevice> device = bluetoothAdapter.getBondedDevices();
+        Set <BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
         // The bonded list is rebuilt from scratch on each call, so repeated calls do not duplicate
         // rows.
         btList.clear();
@@ -1098,8 +1096,8 @@ public class ToastPlus extends UniModule {
             this.BtBoundAdapter.notifyDataSetChanged();
         }
         //判断并显示
-        if (device.size() > 0) {
-           for (BluetoothDevice btd : device) {
+        if (devices.size() > 0) {
+           for (BluetoothDevice btd : devices) {
                 // A device with no name shows as "null" followed by its address, since string
                 // concatenation writes null that way.
                 btList.add(btd.getName() + '\n' + btd.getAddress());
@@ -1125,12 +1123,12 @@ public class ToastPlus extends UniModule {
                 //服务绑定 ，获取安卓与打印机连接枢纽
                 myBinder = (IMyBinder) service;
                 //连接打印机
-                String mac1=mac.trim();
+                String trimmedMac=mac.trim();
                 // A blank address after trimming reports a message instead of a boolean.
-                if (mac1.equals(null)||mac1.equals("")){
+                if (trimmedMac.equals(null)||trimmedMac.equals("")){
                     callback.invoke("没有找到蓝牙地址");
                 }else {
-                    myBinder.ConnectBtPort(mac1, mUniSDKInstance.getContext(),
+                    myBinder.ConnectBtPort(trimmedMac, mUniSDKInstance.getContext(),
                             new TaskCallback() {
                                 @Override
                                 public void OnSucceed() {
